@@ -96,7 +96,7 @@ object LayoutStore {
      *   - 其他：當作單一字碼表，由 [open] 依內容選擇 ibus 或 .cin 引擎
      */
     @Throws(IOException::class, IllegalArgumentException::class)
-    fun import_(context: Context, uri: Uri, fallbackName: String): List<Layout> {
+    fun import(context: Context, uri: Uri, fallbackName: String): List<Layout> {
         val app = context.applicationContext
         val dir = dir(app)
         val download = File(dir, "import-${System.currentTimeMillis()}.tmp")

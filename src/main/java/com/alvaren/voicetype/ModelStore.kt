@@ -142,7 +142,7 @@ object ModelStore {
     }
 
     private val downloading = AtomicBoolean(false)
-    fun isDownloading(): Boolean = downloading.get()
+    val isDownloading: Boolean get() = downloading.get()
 
     /** 移除某個模型（使用中者不可移除）。回傳是否成功。 */
     fun remove(c: Context, id: String): Boolean {

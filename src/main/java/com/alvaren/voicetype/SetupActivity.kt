@@ -431,7 +431,7 @@ class SetupActivity : Activity() {
         // The whole column scrolls, and applyBarInsets receives the root and the same 16dp
         // padding.
         setContentView(ScrollView(this).apply { addView(root) })
-        applyBarInsets(this, root, pad)
+        applyBarInsets(root, pad)
     }
 
     // ── 模型 ──

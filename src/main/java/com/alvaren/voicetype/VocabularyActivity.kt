@@ -182,7 +182,7 @@ class VocabularyActivity : Activity() {
         ))
 
         setContentView(root)
-        applyBarInsets(this, root, pad)
+        applyBarInsets(root, pad)
         // Covers the case where the login redirect itself starts this activity fresh.
         handleAuthRedirect()
     }

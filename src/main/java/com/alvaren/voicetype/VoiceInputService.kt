@@ -620,7 +620,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                 // speech nor a preview, the take gives up after 8 s.
                 val stop = if (devoted) silentMs >= silenceStop
                     else if (previewDev) System.currentTimeMillis() - previewBaseline >=
-                        maxOf(silenceStop, previewInterval * 2 + 500L)
+                        maxOf(silenceStop.toLong(), previewInterval * 2 + 500L)
                     else elapsed >= NO_SPEECH_TIMEOUT_MS
                 // The 60 s cap applies in every branch. The check repeats on later chunks until
                 // the main thread clears recording, so autoStop can be posted more than once; its
