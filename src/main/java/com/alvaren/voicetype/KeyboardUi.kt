@@ -84,8 +84,9 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
             textSize = 13f * scale
             setPadding(dp(8f), 0, dp(8f), 0)
             maxLines = 1
+            gravity = Gravity.CENTER_VERTICAL
         }
-        bar.addView(status, LinearLayout.LayoutParams(0, dp(36f), 1f).apply { gravity = Gravity.CENTER_VERTICAL })
+        bar.addView(status, LinearLayout.LayoutParams(0, dp(36f), 1f))
         listKey = barKey(context.getString(R.string.key_list)) { setListMode(cb.onToggleListMode()) }
         bar.addView(listKey)
         bar.addView(barKey(context.getString(R.string.key_vocab)) { cb.onOpenVocabulary() })
