@@ -134,7 +134,7 @@ object Account {
      */
     fun loginIntent(context: Context): Intent {
         // 24 random bytes form the single-use state checked on callback.
-        val rnd = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "".format(it) }
+        val rnd = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         prefs(context).edit().putString(KEY_STATE, rnd).apply()
         val uri = Uri.parse("${serverUrl(context)}/auth/mobile/start").buildUpon()
             .appendQueryParameter("state", rnd)

@@ -76,8 +76,10 @@ object ModelStore {
     }
 
     // ── catalog（優先拉遠端；失敗退回內建）─────────────────────
-    private const val CATALOG_URL =
-        "https://downloads.example/download/models/models.json"
+    /** 下載站；系統屬性 voicetype.download_host 可改指別處（測試時指向本機的替身伺服器）。 */
+    fun downloadHost(): String = System.getProperty("voicetype.download_host") ?: "https://downloads.example"
+
+    private val CATALOG_URL get() = "${downloadHost()}/download/models/models.json"
 
     fun model(id: String): Model? = catalogCache.firstOrNull { it.id == id }
     fun currentModel(c: Context): Model? = model(currentId(c))

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import com.alvaren.voicetype.server.StandInServer
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
@@ -26,15 +27,14 @@ import org.robolectric.shadows.ShadowAudioRecord
  * (tones fed in real time), and the phone's model files.
  */
 object Host {
-    /** The stand-in model's tokens: token ids 5, 6, … in this order; id × 100 Hz is its tone. */
-    const val TOKENS = "第一買菜二煮飯我在家皓浩"
+    private const val TOKENS = StandInServer.CHARS
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun installModel(dir: File = File(app.filesDir, "models/${ModelStore.DEFAULT_ID}")) {
         dir.mkdirs()
         File(dir, "model.int8.onnx").writeText("stand-in model")
-        File(dir, "tokens.txt").writeText(TOKENS.mapIndexed { i, c -> "$c ${i + 5}" }.joinToString("\n"))
+        File(dir, "tokens.txt").writeText(StandInServer.TOKENS)
     }
 
     fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

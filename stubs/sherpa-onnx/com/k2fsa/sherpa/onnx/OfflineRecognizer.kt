@@ -65,7 +65,7 @@ class OfflineRecognizer(config: OfflineRecognizerConfig) {
         for (path in models + m.tokens) {
             require(File(path).isFile) { "missing file: $path" }
         }
-        tokens = readTokens(File(m.tokens))
+        tokens = readTokens(File(m.tokens).readLines())
     }
 
     fun createStream(): OfflineStream = OfflineStream()
@@ -79,7 +79,7 @@ class OfflineRecognizer(config: OfflineRecognizerConfig) {
     fun release() {}
 
     companion object {
-        fun readTokens(file: File): Map<Int, String> = file.readLines().mapNotNull { line ->
+        fun readTokens(lines: List<String>): Map<Int, String> = lines.mapNotNull { line ->
             val cut = line.trimEnd().lastIndexOf(' ')
             if (cut <= 0) null
             else line.substring(cut + 1).trim().toIntOrNull()?.let { it to line.substring(0, cut) }
