@@ -7,7 +7,9 @@ import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.inputmethod.InputConnectionWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -119,7 +121,10 @@ object Host {
         fun start() {
             val field = InputMethodService::class.java.getDeclaredField("mStartedInputConnection")
             field.isAccessible = true
-            field.set(service, editor.onCreateInputConnection(EditorInfo()))
+            // the system delivers the input method's key events to the focused editor
+            field.set(service, object : InputConnectionWrapper(editor.onCreateInputConnection(EditorInfo()), true) {
+                override fun sendKeyEvent(event: KeyEvent) = editor.dispatchKeyEvent(event)
+            })
             service.onStartInput(info, false)
             service.onStartInputView(info, false)
             idle()

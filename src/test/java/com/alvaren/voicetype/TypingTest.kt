@@ -1,0 +1,180 @@
+package com.alvaren.voicetype
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.alvaren.voicetype.Host.Ime
+import com.alvaren.voicetype.Host.find
+import com.alvaren.voicetype.Host.texts
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TypingTest {
+    private val app get() = Host.app
+
+    private fun Ime.tap(vararg labels: String) { for (l in labels) { key(l).performClick(); Host.idle() } }
+    private fun Ime.has(label: String) = find(view, label) != null
+
+    /** What the candidate strip offers. */
+    private fun Ime.strip(v: View = view): List<String> = when (v) {
+        is android.widget.HorizontalScrollView -> texts(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { strip(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The keyboard's key area, where swipes are read. */
+    private fun area(v: View): View? = if (v.javaClass.simpleName == "SwipeArea") v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { area(g.getChildAt(it)) } }
+
+    private fun Ime.swipe(dx: Float, dy: Float) {
+        val a = area(view)!!
+        val t = android.os.SystemClock.uptimeMillis()
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 100f, 0))
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200f + dx, 100f + dy, 0))
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200f + dx, 100f + dy, 0))
+        Host.idle()
+    }
+
+    @Test fun bopomofoPicksLearnsAndAssociates() {
+        val ime = Ime()
+        ime.tap("⌨", "ㄋ", "ㄧ", "ˇ", "ㄏ", "ㄠ", "ˇ")
+        assertEquals("ㄋㄧˇㄏㄠˇ", ime.text())
+        ime.tap("你好")
+        assertEquals("你好", ime.text())
+        assertTrue(ime.strip().contains("的"))
+        ime.tap("的")
+        assertEquals("你好的", ime.text())
+        // a picked character comes first next time
+        ime.tap("ㄕ", "ˋ")
+        assertEquals(listOf("是", "事"), ime.strip().take(2))
+        ime.tap("事", "ㄕ", "ˋ")
+        assertEquals(listOf("事", "是"), ime.strip().take(2))
+        // backspace drops a symbol, space picks the first candidate
+        ime.tap("ㄇ")
+        Host.tap(ime.key(app.getString(R.string.key_backspace)))
+        ime.tap(app.getString(R.string.key_space))
+        assertEquals("你好的事事", ime.text())
+    }
+
+    @Test fun englishShiftCompletionAndPunctuationWidth() {
+        val ime = Ime()
+        ime.tap("⌨")
+        ime.swipe(0f, -200f)
+        ime.tap("⇧", "H", "i", "，")
+        assertEquals("Hi,", ime.text())
+        ime.tap("⇧", "⇧", "A", "B", "⇪")
+        assertEquals("Hi,AB", ime.text())
+        ime.tap(app.getString(R.string.key_space), "h", "e", "l", "hello")
+        assertEquals("Hi,AB hello", ime.text())
+        ime.editor.append("家")
+        ime.tap("。")
+        assertEquals("Hi,AB hello家。", ime.text())
+        VocabStore.setAutoPunctWidth(app, false)
+        ime.tap("，")
+        assertTrue(ime.text().endsWith("。,"))
+    }
+
+    @Test fun importedTableTypesByCode() {
+        val cin = File(app.cacheDir, "test.cin").apply {
+            writeText("%cname 測試\n%keyname begin\na 日\nb 月\nc 金\nd 木\n%keyname end\n" +
+                "%chardef begin\na 日\nab 明\nab 昍\nb 月\nc 金\n%chardef end\n")
+        }
+        val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
+        find(setup.window.decorView, "匯入字碼表")!!.performClick()
+        shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cin)))
+        Host.waitUntil { LayoutStore.enabled(app).isNotEmpty() }
+        val id = LayoutStore.enabled(app)[0].id
+
+        AppModeStore.remember(app, "com.example.chat", "CUSTOM|$id")
+        val ime = Ime()
+        ime.tap("日", "月")
+        assertEquals("ab", ime.text())
+        ime.tap("昍")
+        assertEquals("昍", ime.text())
+        ime.tap("日", "月")
+        assertEquals(listOf("昍", "明"), ime.strip())
+        // after a whole code, a key that continues no code picks it and starts a new one
+        ime.tap(app.getString(R.string.key_space), "金", "日", app.getString(R.string.key_space))
+        assertEquals("昍昍金日", ime.text())
+        // a code no entry starts with has no candidates
+        ime.tap("木")
+        assertEquals("d", ime.text().takeLast(1))
+        assertEquals(emptyList<String>(), ime.strip())
+
+        // a removed table falls back to another mode
+        LayoutStore.remove(app, id)
+        val again = Ime()
+        assertTrue(again.has(app.getString(R.string.mic_emoji)) && !again.has("木"))
+    }
+
+    @Test fun swipesSwitchModesRememberedPerAppOrFixed() {
+        var ime = Ime()
+        ime.tap("⌨")
+        assertTrue(ime.has("ㄅ"))
+        ime.swipe(0f, -200f)
+        assertTrue(ime.has("q"))
+        assertEquals("ENGLISH", AppModeStore.forApp(app, "com.example.chat"))
+        ime = Ime()
+        assertTrue(ime.has("q"))
+        // left opens the emoji panel
+        ime.swipe(-200f, 0f)
+        assertTrue(ime.has("😀"))
+
+        // Bopomofo off leaves it out of the cycle
+        VocabStore.setBopomofoEnabled(app, false)
+        ime = Ime()
+        ime.swipe(0f, -200f)
+        assertTrue(ime.has("q"))
+
+        // fixed open mode: every show starts in the chosen mode
+        AppModeStore.setPolicy(app, "fixed")
+        AppModeStore.setFixedMode(app, "VOICE")
+        ime = Ime()
+        ime.tap("⌨")
+        ime.service.onWindowHidden()
+        ime.start()
+        assertTrue(ime.has("⌨"))
+
+        // swipes off: a mode key instead
+        VocabStore.setSwipeSwitch(false)
+        ime = Ime()
+        ime.tap("中/英")
+        assertTrue(ime.has("q"))
+    }
+
+    private fun VocabStore.setSwipeSwitch(on: Boolean) = setSwipeSwitch(app, on)
+
+    @Test fun spaceMenuAndRepeatingBackspace() {
+        val ime = Ime()
+        ime.key(app.getString(R.string.key_space)).performLongClick()
+        Host.idle()
+        ime.tap("輸入法設定")
+        assertEquals(SetupActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertNull(find(ime.view, "切換輸入法"))
+
+        ime.editor.setText("一二三四五六七八九十")
+        ime.editor.setSelection(10)
+        val back = ime.key(app.getString(R.string.key_backspace))
+        Host.touch(back, MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        Host.touch(back, MotionEvent.ACTION_UP)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val left = ime.text().length
+        assertTrue("left $left", left in 1..7)
+        assertNotNull(ime.view)
+    }
+}
