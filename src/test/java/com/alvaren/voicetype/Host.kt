@@ -137,6 +137,29 @@ object Host {
         fun waitReady() = waitUntil { status() == app.getString(R.string.status_ready) }
 
         fun key(label: String): View = find(view, label) ?: error("no key $label in ${texts(view)}")
+
+        fun tap(vararg labels: String) { for (l in labels) { key(l).performClick(); idle() } }
+
+        fun has(label: String) = find(view, label) != null
+
+        /** What the candidate strip offers. */
+        fun strip(v: View = view): List<String> = when (v) {
+            is android.widget.HorizontalScrollView -> texts(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { strip(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        /** A swipe over the key area, where the keyboard reads swipes. */
+        fun swipe(dx: Float, dy: Float) {
+            fun area(v: View): View? = if (v.javaClass.simpleName == "SwipeArea") v
+                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { area(g.getChildAt(it)) } }
+            val a = area(view)!!
+            val t = SystemClock.uptimeMillis()
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 100f, 0))
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200f + dx, 100f + dy, 0))
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200f + dx, 100f + dy, 0))
+            idle()
+        }
     }
 
     fun texts(v: View): List<String> = when (v) {

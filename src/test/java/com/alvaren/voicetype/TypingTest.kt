@@ -26,29 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class TypingTest {
     private val app get() = Host.app
 
-    private fun Ime.tap(vararg labels: String) { for (l in labels) { key(l).performClick(); Host.idle() } }
-    private fun Ime.has(label: String) = find(view, label) != null
-
-    /** What the candidate strip offers. */
-    private fun Ime.strip(v: View = view): List<String> = when (v) {
-        is android.widget.HorizontalScrollView -> texts(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { strip(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The keyboard's key area, where swipes are read. */
-    private fun area(v: View): View? = if (v.javaClass.simpleName == "SwipeArea") v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { area(g.getChildAt(it)) } }
-
-    private fun Ime.swipe(dx: Float, dy: Float) {
-        val a = area(view)!!
-        val t = android.os.SystemClock.uptimeMillis()
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 100f, 0))
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200f + dx, 100f + dy, 0))
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200f + dx, 100f + dy, 0))
-        Host.idle()
-    }
-
     @Test fun bopomofoPicksLearnsAndAssociates() {
         val ime = Ime()
         ime.tap("⌨", "ㄋ", "ㄧ", "ˇ", "ㄏ", "ㄠ", "ˇ")
