@@ -171,7 +171,7 @@ class StandInServer(
         const val NAME = "測試帳號"
         val MODELS = listOf("sensevoice-int8", "paraformer-zh")
         /** The stand-in model's tokens: ids 5, 6, … in this order; a tone of id × 100 Hz reads as it. */
-        const val CHARS = "第一買菜二煮飯我在家皓浩"
+        const val CHARS = "第一買菜二煮飯我在家皓浩视频，"
         val TOKENS: String = CHARS.mapIndexed { i, c -> "$c ${i + 5}" }.joinToString("\n")
 
         /** The stand-in model's archive: model.int8.onnx and tokens.txt. */

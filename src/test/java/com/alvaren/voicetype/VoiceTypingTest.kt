@@ -68,7 +68,7 @@ class VoiceTypingTest {
     @Test fun theSmallKeyTypesATakeWithoutPunctuation() {
         VocabStore.setEnabled(app, false)
         val ime = Ime().apply { waitReady() }
-        ime.say("我在家", "${mic}\n不加標點")
+        ime.say("我，在家", "${mic}\n不加標點")
         Host.waitUntil { ime.text().isNotEmpty() }
         assertEquals("我在家", ime.text())
     }
