@@ -98,6 +98,61 @@ class TypingTest {
         assertTrue(again.has(app.getString(R.string.mic_emoji)) && !again.has("木"))
     }
 
+    /** A .tar.gz of the given files, as a packed table download comes. */
+    private fun tarGz(file: File, entries: Map<String, ByteArray>) {
+        java.util.zip.GZIPOutputStream(file.outputStream()).use { out ->
+            for ((name, data) in entries) {
+                val header = ByteArray(512)
+                name.toByteArray().copyInto(header)
+                "%011o".format(data.size).toByteArray().copyInto(header, 124)
+                header[156] = '0'.code.toByte()
+                out.write(header); out.write(data); out.write(ByteArray((512 - data.size % 512) % 512))
+            }
+            out.write(ByteArray(1024))
+        }
+    }
+
+    @Test fun archiveOfACinAndAnIbusTableImportsListsRenamesAndDeletes() {
+        val db = File(app.cacheDir, "ibus.db")
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(db, null).use {
+            it.execSQL("create table ime (attr text, val text)")
+            it.execSQL("insert into ime values ('name.zh_tw', '伊布斯'), ('valid_input_chars', 'abc,')")
+            it.execSQL("create table phrases (id integer, mlen integer, m0 integer, m1 integer, m2 integer, m3 integer, m4 integer, phrase text, freq integer)")
+            it.execSQL("insert into phrases values (1, 1, 1, 0, 0, 0, 0, '甲', 9), (2, 2, 1, 27, 0, 0, 0, '乙', 5), (3, 1, 27, 0, 0, 0, 0, '，', 1)")
+        }
+        val archive = File(app.cacheDir, "tables.tar.gz")
+        tarGz(archive, mapOf("one.cin" to "%chardef begin\na 日\n%chardef end\n".toByteArray(), "two.db" to db.readBytes()))
+        val screen = Robolectric.buildActivity(SetupActivity::class.java).setup()
+        val setup = screen.get()
+        find(setup.window.decorView, "匯入字碼表")!!.performClick()
+        shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archive)))
+        Host.waitUntil { LayoutStore.all(app).size == 2 }
+        assertEquals(listOf("custom（1 字碼）", "伊布斯（3 字碼）"), texts(setup.window.decorView).filter { it.endsWith("字碼）") })
+        assertTrue(LayoutStore.enabled(app).isEmpty())
+
+        find(setup.window.decorView, "伊布斯（3 字碼）")!!.performClick()
+        val ibus = LayoutStore.enabled(app).single()
+        var ime = Ime()
+        ime.tap("⌨")
+        ime.swipe(0f, -200f)
+        ime.swipe(0f, -200f)
+        ime.tap("a")
+        assertEquals(listOf("甲", "乙"), ime.strip())
+        ime.tap("，")
+        assertEquals(listOf("乙"), ime.strip())
+
+        find(setup.window.decorView, "改名")!!.performClick()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).apply {
+            (Host.find(window!!.decorView, "custom") as android.widget.EditText).setText("日月")
+            getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        Host.idle()
+        assertTrue(texts(setup.window.decorView).contains("日月（1 字碼）"))
+        LayoutStore.remove(app, ibus.id)
+        ime = Ime()
+        assertTrue(ime.has("⌨"))
+    }
+
     @Test fun swipesSwitchModesRememberedPerAppOrFixed() {
         var ime = Ime()
         ime.tap("⌨")
@@ -142,6 +197,8 @@ class TypingTest {
         ime.tap("輸入法設定")
         assertEquals(SetupActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertNull(find(ime.view, "切換輸入法"))
+        ime.tap(app.getString(R.string.key_vocab))
+        assertEquals(VocabularyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         ime.editor.setText("一二三四五六七八九十")
         ime.editor.setSelection(10)
