@@ -206,10 +206,10 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         dropBuffer()
         panel = null
         val available = listOf(VOICE) + typingModes()
-        mode = if (key in available && (!key.startsWith(CUSTOM) || LayoutStore.table(context, key.substringAfter('|')) != null)) key
-            else available.first()
+        val wanted = if (key.startsWith(CUSTOM)) LayoutStore.table(context, key.substringAfter('|')) else null
+        mode = if (key in available && (!key.startsWith(CUSTOM) || wanted != null)) key else available.first()
         if (mode != VOICE) lastTyping = mode
-        table = if (mode.startsWith(CUSTOM)) LayoutStore.table(context, mode.substringAfter('|')) else null
+        table = if (mode == key) wanted else null
         if (mode == BOPOMOFO) { Bopomofo.ensureLoaded(context); Bopomofo.refreshUserTerms(context) }
         if (mode == ENGLISH) EnglishWords.ensureLoaded(context)
         if (table != null) { UserDict.ensureLoaded(context); UserWordIndex.buildInBackground(context, mode.substringAfter('|')) }
@@ -415,10 +415,8 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
     }
 
     private fun space() {
-        when {
-            buffer.isNotEmpty() -> pick((if (table != null) tableCandidates(buffer) else Bopomofo.candidates(buffer)).firstOrNull() ?: return)
-            else -> { clearHomophoneFix(); cb.onSpace() }
-        }
+        if (buffer.isEmpty()) { clearHomophoneFix(); cb.onSpace(); return }
+        pick((if (table != null) tableCandidates(buffer) else Bopomofo.candidates(buffer)).firstOrNull() ?: return)
     }
 
     private fun enter() {
