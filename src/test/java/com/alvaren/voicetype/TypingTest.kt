@@ -35,6 +35,7 @@ class TypingTest {
         assertTrue(ime.strip().contains("的"))
         ime.tap("的")
         assertEquals("你好的", ime.text())
+
         // a picked character comes first next time
         ime.tap("ㄕ", "ˋ")
         assertEquals(listOf("是", "事"), ime.strip().take(2))
@@ -45,6 +46,12 @@ class TypingTest {
         Host.tap(ime.key(app.getString(R.string.key_backspace)))
         ime.tap(app.getString(R.string.key_space))
         assertEquals("你好的事事", ime.text())
+        // suggestions that no longer follow the cursor are dropped
+        ime.tap("ㄋ", "ㄧ", "ˇ", "ㄏ", "ㄠ", "ˇ", "你好")
+        assertTrue(ime.strip().isNotEmpty())
+        ime.editor.setSelection(1)
+        ime.service.onUpdateSelection(7, 7, 1, 1, -1, -1)
+        assertEquals(emptyList<String>(), ime.strip())
     }
 
     @Test fun englishShiftCompletionAndPunctuationWidth() {
@@ -126,7 +133,7 @@ class TypingTest {
         val setup = screen.get()
         find(setup.window.decorView, "匯入字碼表")!!.performClick()
         shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archive)))
-        Host.waitUntil { LayoutStore.all(app).size == 2 }
+        Host.waitUntil { texts(setup.window.decorView).count { it.endsWith("字碼）") } == 2 }
         assertEquals(listOf("custom（1 字碼）", "伊布斯（3 字碼）"), texts(setup.window.decorView).filter { it.endsWith("字碼）") })
         assertTrue(LayoutStore.enabled(app).isEmpty())
 
