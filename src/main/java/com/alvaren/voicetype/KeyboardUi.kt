@@ -183,9 +183,14 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         LayoutStore.enabled(context).forEach { add("$CUSTOM|${it.id}") }
     }
 
+    /** 換模式或開面板時，收音中就取消這一段。 */
+    private fun cancelTake() {
+        if (voiceActive) { setVoiceActive(false); cb.onVoiceCancel() }
+    }
+
     /** 使用者換模式：記下來，收音中就取消這一段。 */
     private fun choose(key: String) {
-        if (voiceActive) { setVoiceActive(false); cb.onVoiceCancel() }
+        cancelTake()
         show(key)
         cb.onModeChosen(mode)
     }
@@ -393,7 +398,6 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
 
     // ── 底列 ──
 
-    @SuppressLint("ClickableViewAccessibility")
     private fun bottomRow(): LinearLayout {
         val keys = ArrayList<View>()
         // 手勢關掉時左下角換成模式鍵
@@ -406,9 +410,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         keys += key("。") { punct('。', '！') }
         keys += key("123") { openPanel(NUMPAD) }
         keys += key(context.getString(R.string.key_enter)) { enter() }
-        keys += key(context.getString(R.string.key_backspace)).apply {
-            setOnTouchListener { _, e -> repeatWhileHeld(e) { backspace() }; false }
-        }
+        keys += backspaceKey(16f)
         val r = row(keys)
         (keys[keys.size - 5].layoutParams as LinearLayout.LayoutParams).weight = 3f
         return r
@@ -422,6 +424,12 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
     private fun enter() {
         dropBuffer()
         cb.onEnter()
+    }
+
+    /** ⌫：按住連發。 */
+    @SuppressLint("ClickableViewAccessibility")
+    private fun backspaceKey(size: Float) = key(context.getString(R.string.key_backspace), size).apply {
+        setOnTouchListener { _, e -> repeatWhileHeld(e) { backspace() }; false }
     }
 
     private fun backspace() {
@@ -463,7 +471,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
     // ── 面板 ──
 
     private fun openPanel(which: String) {
-        if (voiceActive) { setVoiceActive(false); cb.onVoiceCancel() }
+        cancelTake()
         dropBuffer()
         panel = which
         showKeys()
@@ -508,15 +516,12 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         return box
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     private fun numpad(): View {
         val box = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         fun k(s: String) = key(s, 20f) { cb.onText(s) }
         box.addView(row(listOf(k("1"), k("2"), k("3"), k("-"))))
         box.addView(row(listOf(k("4"), k("5"), k("6"), k("+"))))
-        box.addView(row(listOf(k("7"), k("8"), k("9"), key(context.getString(R.string.key_backspace), 20f).apply {
-            setOnTouchListener { _, e -> repeatWhileHeld(e) { cb.onBackspace() }; false }
-        })))
+        box.addView(row(listOf(k("7"), k("8"), k("9"), backspaceKey(20f))))
         box.addView(row(listOf(key("返回", 14f) { closePanel() }, k("0"), k("."),
             key(context.getString(R.string.key_space), 14f) { cb.onSpace() }, key(context.getString(R.string.key_enter)) { cb.onEnter() })))
         return box
