@@ -76,7 +76,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
     private var buffer = ""
     private var shift = 0
     private var table: InputTable? = null
-    /** 候選列上的聯想或改字建議所接的字；游標前不再是它就收掉。 */
+    /** 候選列上的聯想、英文補字或改字建議所接的字；游標前不再是它就收掉。 */
     private var stripFollows: String? = null
     private var barInsets = IntArray(4)
 
@@ -119,7 +119,8 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         if (cb.shouldShowImeSwitch()) barKey(context.getString(R.string.key_switch)) { cb.onSwitchIme() }
         // 右上角：打字鍵盤上是 🎤（進語音），語音畫面上是 ⌨（回剛才的打字鍵盤）
         modeKey = barKey(context.getString(R.string.mic_emoji)) {
-            if (mode == VOICE && panel == null) choose(lastTyping ?: typingModes().first()) else choose(VOICE)
+            if (mode == VOICE && panel == null) choose(lastTyping?.takeIf { it in typingModes() } ?: typingModes().first())
+            else choose(VOICE)
         }
         body.addView(bar)
 
@@ -229,7 +230,10 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
             EMOJI -> grid((VocabStore.recentEmoji(context) + EMOJIS).distinct()) { e ->
                 cb.onText(e); VocabStore.noteEmoji(context, e); afterPanelTap()
             }
-            PUNCT -> grid(PUNCTS.map { it.toString() }) { p -> cb.onText(p); afterPanelTap() }
+            // 「表情」鍵：滑動切換關掉時也能開 Emoji 面板
+            PUNCT -> grid(PUNCTS.map { it.toString() } + "表情") { p ->
+                if (p == "表情") openPanel(EMOJI) else { cb.onText(p); afterPanelTap() }
+            }
             CLIP -> clipPanel()
             EDIT -> editPanel()
             NUMPAD -> numpad()
@@ -328,13 +332,14 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
                 if (shift == 1) { shift = 0; showKeys() }
                 val word = cb.textBeforeCursor(32).takeLastWhile { it in 'a'..'z' || it in 'A'..'Z' }
                 showStrip(EnglishWords.complete(word).map { w -> w to { cb.onReplaceBeforeCursor(word.length, w); clearStrip() } })
+                stripFollows = word
             }
             mode == BOPOMOFO -> compose(buffer + (Bopomofo.symbolFor(c) ?: c))
             table != null -> {
                 val t = table!!
                 val next = buffer + c
                 // 整碼之後再打一鍵卻對不到任何字：先送出整碼的第一個候選，新的一鍵另起一碼
-                if (t is CinTable && buffer.isNotEmpty() && t.isComplete(buffer) && t.candidates(next, 1).isEmpty()) {
+                if (t is CinTable && buffer.isNotEmpty() && t.isComplete(buffer) && tableCandidates(next).isEmpty()) {
                     pick(tableCandidates(buffer).first())
                     compose(c.toString())
                 } else compose(next)

@@ -251,8 +251,8 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     }
 
     /**
-     * Layout signature the current view was built with; onStartInputView rebuilds the view when
-     * the stored signature differs.
+     * Layout signature and 🌐 key setting the current view was built with; onStartInputView
+     * rebuilds the view when either differs.
      */
     private var builtLayout = ""
 
@@ -263,7 +263,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     override fun onCreateInputView(): View {
         val keyboard = KeyboardUi(this, this)
         ui = keyboard
-        builtLayout = VocabStore.layoutSignature(this)
+        builtLayout = VocabStore.layoutSignature(this) + shouldShowImeSwitch()
         val view = keyboard.build()
         val statusText = when {
             !ModelStore.isReady(this) -> getString(R.string.status_need_model)
@@ -306,7 +306,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
         // Layout settings changed since the view was built, so a fresh view replaces it.
-        if (VocabStore.layoutSignature(this) != builtLayout) {
+        if (VocabStore.layoutSignature(this) + shouldShowImeSwitch() != builtLayout) {
             setInputView(onCreateInputView())
         }
         currentPackage = info?.packageName

@@ -64,9 +64,12 @@ class TypingTest {
         assertEquals("Hi,AB", ime.text())
         ime.tap(app.getString(R.string.key_space), "h", "e", "l", "hello")
         assertEquals("Hi,AB hello", ime.text())
+        // completions go with their word: after space none is left to retype it
+        ime.tap(app.getString(R.string.key_space), "t", "r", "a", app.getString(R.string.key_space))
+        assertEquals(emptyList<String>(), ime.strip())
         ime.editor.append("家")
         ime.tap("。")
-        assertEquals("Hi,AB hello家。", ime.text())
+        assertEquals("Hi,AB hello tra 家。", ime.text())
         VocabStore.setAutoPunctWidth(app, false)
         ime.tap("，")
         assertTrue(ime.text().endsWith("。,"))
@@ -98,6 +101,12 @@ class TypingTest {
         ime.tap("木")
         assertEquals("d", ime.text().takeLast(1))
         assertEquals(emptyList<String>(), ime.strip())
+        // an own word by reverse code (明 ab + 月 b) goes on past the whole code ab
+        VocabStore.upsert(app, VocabStore.newTerm("明月"))
+        val own = Ime()
+        Host.waitUntil { UserWordIndex.matchIfReady(id, "abb").isNotEmpty() }
+        own.tap("日", "月", "月", "明月")
+        assertEquals("明月", own.text())
 
         // a removed table falls back to another mode
         LayoutStore.remove(app, id)
@@ -173,9 +182,13 @@ class TypingTest {
         ime.swipe(-200f, 0f)
         assertTrue(ime.has("😀"))
 
-        // Bopomofo off leaves it out of the cycle
-        VocabStore.setBopomofoEnabled(app, false)
+        // Bopomofo off leaves it out of the cycle, and ⌨ no longer goes back to it
+        AppModeStore.remember(app, "com.example.chat", "BOPOMOFO")
         ime = Ime()
+        VocabStore.setBopomofoEnabled(app, false)
+        ime.start()
+        ime.tap("⌨")
+        assertTrue(ime.has("q"))
         ime.swipe(0f, -200f)
         assertTrue(ime.has("q"))
 
@@ -188,11 +201,13 @@ class TypingTest {
         ime.start()
         assertTrue(ime.has("⌨"))
 
-        // swipes off: a mode key instead
+        // swipes off: a mode key instead, and emoji from the 符號 panel
         VocabStore.setSwipeSwitch(false)
         ime = Ime()
         ime.tap("中/英")
         assertTrue(ime.has("q"))
+        ime.tap("符號", "表情", "😂")
+        assertEquals("😂", VocabStore.recentEmoji(app).first())
     }
 
     private fun VocabStore.setSwipeSwitch(on: Boolean) = setSwipeSwitch(app, on)
@@ -204,6 +219,10 @@ class TypingTest {
         ime.tap("輸入法設定")
         assertEquals(SetupActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertNull(find(ime.view, "切換輸入法"))
+        // the 🌐 setting reaches the running keyboard at its next show
+        VocabStore.setImeSwitchKey(app, true)
+        ime.start()
+        assertNotNull(find(ime.service.window.window!!.decorView, app.getString(R.string.key_switch)))
         ime.tap(app.getString(R.string.key_vocab))
         assertEquals(VocabularyActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
