@@ -119,8 +119,8 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         if (cb.shouldShowImeSwitch()) barKey(context.getString(R.string.key_switch)) { cb.onSwitchIme() }
         // 右上角：打字鍵盤上是 🎤（進語音），語音畫面上是 ⌨（回剛才的打字鍵盤）
         modeKey = barKey(context.getString(R.string.mic_emoji)) {
-            if (mode == VOICE && panel == null) choose(lastTyping?.takeIf { it in typingModes() } ?: typingModes().first())
-            else choose(VOICE)
+            if (mode != VOICE || panel != null) choose(VOICE)
+            else typingModes().let { modes -> choose(lastTyping?.takeIf { it in modes } ?: modes.first()) }
         }
         body.addView(bar)
 
@@ -231,8 +231,8 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
                 cb.onText(e); VocabStore.noteEmoji(context, e); afterPanelTap()
             }
             // 「表情」鍵：滑動切換關掉時也能開 Emoji 面板
-            PUNCT -> grid(PUNCTS.map { it.toString() } + "表情") { p ->
-                if (p == "表情") openPanel(EMOJI) else { cb.onText(p); afterPanelTap() }
+            PUNCT -> grid(PUNCTS.map { it.toString() }, key("表情", 14f) { openPanel(EMOJI) }) { p ->
+                cb.onText(p); afterPanelTap()
             }
             CLIP -> clipPanel()
             EDIT -> editPanel()
@@ -339,7 +339,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
                 val t = table!!
                 val next = buffer + c
                 // 整碼之後再打一鍵卻對不到任何字：先送出整碼的第一個候選，新的一鍵另起一碼
-                if (t is CinTable && buffer.isNotEmpty() && t.isComplete(buffer) && tableCandidates(next).isEmpty()) {
+                if (t is CinTable && buffer.isNotEmpty() && t.isComplete(buffer) && tableCandidates(next, 1).isEmpty()) {
                     pick(tableCandidates(buffer).first())
                     compose(c.toString())
                 } else compose(next)
@@ -359,8 +359,8 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         showStrip(list.map { w -> w to { pick(w) } })
     }
 
-    private fun tableCandidates(code: String): List<String> =
-        (UserDict.picked(code) + table!!.candidates(code) + UserWordIndex.matchIfReady(mode.substringAfter('|'), code)).distinct()
+    private fun tableCandidates(code: String, limit: Int = 60): List<String> =
+        (UserDict.picked(code) + table!!.candidates(code, limit) + UserWordIndex.matchIfReady(mode.substringAfter('|'), code)).distinct()
 
     /** 選了一個候選：送出，記下選字，剩下的音節繼續組字；注音的中文字之後接聯想。 */
     private fun pick(word: String) {
@@ -492,9 +492,10 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         if (VocabStore.panelSingleShot(context)) closePanel()
     }
 
-    private fun grid(items: List<String>, onTap: (String) -> Unit): View {
+    /** [extra] 排在「返回」前面。 */
+    private fun grid(items: List<String>, vararg extra: View, onTap: (String) -> Unit): View {
         val box = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val keys = items.map { s -> key(s, 18f) { onTap(s) } as View } + key("返回", 14f) { closePanel() }
+        val keys = items.map { s -> key(s, 18f) { onTap(s) } as View } + extra + key("返回", 14f) { closePanel() }
         keys.chunked(8).forEach { chunk -> box.addView(row(chunk + List(8 - chunk.size) { View(context) }, 42f)) }
         return box
     }

@@ -256,6 +256,8 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
      */
     private var builtLayout = ""
 
+    private fun viewSignature() = VocabStore.layoutSignature(this) + shouldShowImeSwitch()
+
     /**
      * Also called directly from onStartInputView to rebuild; the status shown depends on whether
      * the shared recognizer is already loaded.
@@ -263,7 +265,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     override fun onCreateInputView(): View {
         val keyboard = KeyboardUi(this, this)
         ui = keyboard
-        builtLayout = VocabStore.layoutSignature(this) + shouldShowImeSwitch()
+        builtLayout = viewSignature()
         val view = keyboard.build()
         val statusText = when {
             !ModelStore.isReady(this) -> getString(R.string.status_need_model)
@@ -306,7 +308,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
         // Layout settings changed since the view was built, so a fresh view replaces it.
-        if (VocabStore.layoutSignature(this) + shouldShowImeSwitch() != builtLayout) {
+        if (viewSignature() != builtLayout) {
             setInputView(onCreateInputView())
         }
         currentPackage = info?.packageName
