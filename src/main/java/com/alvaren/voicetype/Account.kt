@@ -258,6 +258,10 @@ object Account {
                 JSONObject().put("refresh_token", refresh),
                 connectTimeoutMs, readTimeoutMs,
             )
+        } catch (e: AuthException) {
+            // A 401: the refresh token was revoked or has expired, so the session is dead.
+            logout(context)
+            throw e
         } catch (e: IOException) {
             // Offline / timeout says nothing about auth state, so the session
             // is kept and only the error is reported.
@@ -266,7 +270,7 @@ object Account {
         val access = resp.optString("access_token")
         if (access.isEmpty()) {
             // A well-formed response without an access token means the session
-            // is dead (401 already threw inside postJson) — clear it.
+            // is dead too — clear it.
             logout(context)
             throw AuthException("")
         }
@@ -283,7 +287,7 @@ object Account {
 
     // --- http helpers (blocking) ----------------------------------------------
 
-    /** GET -> parsed JSON. Any non-2xx response throws [IOException]. */
+    /** GET -> parsed JSON. A 401 throws [AuthException]; any other non-2xx response throws [IOException]. */
     fun getJson(url: String, bearer: String?): JSONObject {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -297,7 +301,7 @@ object Account {
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             when {
-                code == 401 -> throw IOException("")
+                code == 401 -> throw AuthException("")
                 code !in 200..299 -> throw IOException("$code${body.take(160)}")
             }
             return if (body.isBlank()) JSONObject() else JSONObject(body)
@@ -328,7 +332,7 @@ object Account {
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             when {
-                code == 401 -> throw IOException("")
+                code == 401 -> throw AuthException("")
                 code !in 200..299 -> throw IOException("$code${text.take(160)}")
             }
             return if (text.isBlank()) JSONObject() else JSONObject(text)
