@@ -173,7 +173,6 @@ class Vocabulary(
                 // every longer window that spans it.
                 if (tones.subList(i, i + n).any { it == null }) continue   // 段内有无读音的字，语音层跳过
                 val guarded = tones.subList(i, i + n).filterNotNull()   // 已确认无 null，收窄类型
-                val window = s.substring(i, i + n)
                 // 1) 精确声调键
                 var out = toneMaps[n]?.get(guarded.joinToString(","))
                 // 2) 模糊声调键，再试通配键与模糊通配键
@@ -192,9 +191,9 @@ class Vocabulary(
                         if (i in bounds.first && (i + n) in bounds.second) out = cand
                     }
                 }
-                // A hit equal to the text already there does not count. The loop then moves on to
-                // shorter windows, which may still correct part of it.
-                if (out != null && out != window) { matched = out; matchLen = n; break }
+                // A hit equal to the text already there is kept as it is, so no shorter window
+                // corrects part of it.
+                if (out != null) { matched = out; matchLen = n; break }
             }
             // Replaced text is appended once and skipped, so it is never matched again. Unmatched
             // text slides forward one character.

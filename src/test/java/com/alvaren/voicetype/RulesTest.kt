@@ -19,6 +19,7 @@ class RulesTest {
         assertEquals("大同大童", v.apply("大銅大童"))     // exact: its alias only
         assertEquals("阿賓", v.apply("阿冰"))            // fuzzy ing/in
         assertEquals("阿冰", Vocabulary(listOf(term("阿賓")), fuzzy = false).apply("阿冰"))
+        assertEquals("皓皓明", Vocabulary(listOf(term("皓皓明"), term("浩浩"))).apply("皓皓明"))   // kept whole
     }
 
     @Test fun idiomsMatchWithOneSyllableOffInTone() {
