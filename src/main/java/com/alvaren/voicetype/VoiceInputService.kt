@@ -836,9 +836,11 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     private fun cancelRecording(reason: String = "未註明") {
         // getAndSet makes a second cancel, or a cancel after stop, do nothing. Audio is discarded
         // and any preview removed from the field; the recorder is stopped but kept for the next
-        // take.
+        // take. The record thread's drain is waited for, so it neither reads into nor stops a
+        // take that starts right after.
         if (!recording.getAndSet(false)) return
         ui?.setVoiceActive(false); ui?.waveView?.stop()
+        recordThread?.join(850)
         recordThread = null
         audioRecord?.let { if (it.recordingState == AudioRecord.RECORDSTATE_RECORDING) it.stop() }
         synchronized(chunks) { chunks.clear() }
@@ -996,10 +998,13 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
 
     override fun onDestroy() {
         // Clearing the flag lets the record thread leave its loop; the shared recognizer stays
-        // loaded for the process.
+        // loaded for the process. The executors finish their queued work and then end, after the
+        // record thread, which may still hand one a preview.
         recording.set(false)
         clearPreview()
         releaseRecorder()
+        recordThread?.join(850)
+        executor.shutdown(); previewExecutor.shutdown()
         super.onDestroy()
     }
 

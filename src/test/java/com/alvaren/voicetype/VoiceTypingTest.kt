@@ -80,6 +80,17 @@ class VoiceTypingTest {
         Host.tap(ime.key(mic))
         Host.waitUntil(15_000) { ime.text().isNotEmpty() }
         assertEquals("我在家我在家", ime.text())
+
+        // a take cancelled just before its silence stop does not end the take started right after it
+        VocabStore.setSilenceMs(app, 800)
+        val cancelled = Host.feed(Host.tones("我在"), lead = 16000)
+        Host.tap(ime.key(mic))
+        Host.waitUntil { cancelled.pos >= 32000 }
+        ime.tap("符號", "返回")
+        Host.feed(Host.tones("我在家"), lead = 16000)
+        Host.tap(ime.key(mic))
+        Host.waitUntil(15_000) { ime.text().length > 6 }
+        assertEquals("我在家我在家我在家", ime.text())
     }
 
     @Test fun livePreviewShowsComposingTextWhileSpeaking() {
