@@ -407,16 +407,13 @@ class SetupActivity : Activity() {
                 report("檢查中…")
                 // The callback goes straight to startUpdate, so a manually found update starts
                 // downloading with no extra tap. The isFinishing check skips the work if the
-                // screen is closing.
-                Updater.checkInBackground(this@SetupActivity, true) { _ ->
+                // screen is closing. "Already up to date" is shown only once the check has
+                // answered with nothing newer, and a failed check says so instead.
+                Updater.checkInBackground(this@SetupActivity, true, onNone = { failed ->
+                    handler.post { if (!updating) report(if (failed) "❌ 檢查更新失敗（請確認網路後再試）" else "已經是最新版本") }
+                }) { _ ->
                     handler.post { if (!isFinishing) startUpdate() }
                 }
-                // Whether "already up to date" is shown depends on this fixed 2.5 s timer: the
-                // message appears only if Updater.available is still null and no download has
-                // started by then.
-                handler.postDelayed({
-                    if (Updater.available == null && !updating) report("已經是最新版本")
-                }, 2_500)
             }
         })
         // Placed right after the check button so that manual-check messages appear next to it, not
