@@ -261,9 +261,11 @@ object LayoutStore {
         save(context, all(context).map { if (it.id == id) it.copy(enabled = value) else it })
     }
 
+    @Synchronized
     fun remove(context: Context, id: String) {
         file(context, id).delete()
         if (cachedId == id) {
+            cached?.close()
             cached = null
             cachedId = null
         }
@@ -278,6 +280,7 @@ object LayoutStore {
     @Volatile private var cachedId: String? = null
 
     /** 依 id 取出字碼表；檔案不存在或無法解析就回 null */
+    @Synchronized
     fun table(context: Context, id: String): InputTable? {
         cached?.let { hit ->
             if (cachedId == id) return hit
