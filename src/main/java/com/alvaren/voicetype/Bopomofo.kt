@@ -391,10 +391,9 @@ object Bopomofo {
         } catch (_: Exception) {
             return
         }
-        // An unchanged revision skips the rebuild, and a failing revision read keeps the current
-        // terms.
+        // An unchanged revision skips the rebuild, and a failing revision or vocabulary read keeps
+        // the current terms and is tried again next time.
         if (revision == userRevision) return
-        userRevision = revision
 
         val terms = try {
             VocabStore.visible(context)
@@ -404,8 +403,9 @@ object Bopomofo {
                 .filter { it.isNotEmpty() && it.length <= MAX_TERM_LENGTH }
                 .toList()
         } catch (_: Exception) {
-            emptyList()
+            return
         }
+        userRevision = revision
         if (terms.isEmpty()) {
             userWords = emptyMap()
             userAbbr = emptyMap()
