@@ -73,8 +73,8 @@ class IbusTable private constructor(
         ).use { c ->
             if (!c.moveToFirst()) null
             else {
-                val sb = StringBuilder(5)
-                for (i in 0 until 5) {
+                val sb = StringBuilder(MAX_CODE)
+                for (i in 0 until MAX_CODE) {
                     // A null or non-positive id marks the end of the code.
                     if (c.isNull(i)) break
                     val id = c.getInt(i)

@@ -304,14 +304,14 @@ class SetupActivity : Activity() {
             text = "只辨識中文與英文"
             // Only the stored value "zh" shows as checked. Any other value shows unchecked, and
             // toggling writes either "zh" or "auto".
-            isChecked = VocabStore.asrLanguage(this@SetupActivity) == "zh"
+            isChecked = VocabStore.asrLanguage(this@SetupActivity) == VocabStore.LANG_ZH
             setOnCheckedChangeListener { _, on ->
-                VocabStore.setAsrLanguage(this@SetupActivity, if (on) "zh" else "auto")
+                VocabStore.setAsrLanguage(this@SetupActivity, if (on) VocabStore.LANG_ZH else VocabStore.LANG_AUTO)
             }
         })
         // cloudOn only adds one more sentence to the explanation text below. The cloud checkbox
         // itself is gated by a second hasFeature call further down.
-        val cloudOn = Account.hasFeature(this, "cloud_asr")
+        val cloudOn = Account.hasFeature(this, Account.FEATURE_CLOUD_ASR)
         root.addView(TextView(this).apply {
             text = "開著（預設）：講中文、講英文、中英混講都照樣辨識。\n" +
                 "關掉：改成自動判斷語言，日文、韓文、粵語也認得 —— 代價是講中文時偶爾會被判成別的語言，整句變成一串看不懂的韓文或日文。要用這些語言再關。\n" +
@@ -352,7 +352,7 @@ class SetupActivity : Activity() {
             textSize = 12f
         })
         // 只有帳號開通雲端辨識時才顯示
-        if (Account.hasFeature(this, "cloud_asr")) {
+        if (Account.hasFeature(this, Account.FEATURE_CLOUD_ASR)) {
             root.addView(CheckBox(this).apply {
                 text = "雲端高精度辨識（會上傳語音）"
                 isChecked = Account.cloudAsrEnabled(this@SetupActivity)
@@ -893,7 +893,7 @@ class SetupActivity : Activity() {
         root.addView(group)
 
         // 初始狀態
-        val fixed = AppModeStore.policy(this) == "fixed"
+        val fixed = AppModeStore.policy(this) == AppModeStore.POLICY_FIXED
         if (fixed) fixedBtn.isChecked = true else autoBtn.isChecked = true
         syncEnabled(group, fixed)
 
@@ -902,7 +902,7 @@ class SetupActivity : Activity() {
         policyGroup.setOnCheckedChangeListener { _, checkedId ->
             val isFixed = checkedId == fixedBtn.id
             AppModeStore.setPolicy(this,
-                if (isFixed) "fixed" else "auto")
+                if (isFixed) AppModeStore.POLICY_FIXED else AppModeStore.POLICY_AUTO)
             syncEnabled(group, isFixed)
             // 切到指定狀態時立刻記下目前選的模式（含語音）
             if (isFixed) {

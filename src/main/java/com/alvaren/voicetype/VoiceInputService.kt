@@ -70,7 +70,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
      * Milliseconds between preview decodes; reset to 800 at each take and retuned after every
      * preview from how long it took.
      */
-    @Volatile private var previewInterval = 800L
+    @Volatile private var previewInterval = PREVIEW_INTERVAL_MS
     @Volatile private var previewText = ""
     /**
      * When the preview text last changed, 0 until the first preview of a take; hands-free mode
@@ -315,7 +315,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
         // With the fixed policy the stored mode is restored only if the keyboard was hidden since
         // the last show; hiddenSinceShow starts true, so the first show restores it. Otherwise
         // each app's remembered mode is used.
-        val mode = if (AppModeStore.policy(this) == "fixed") {
+        val mode = if (AppModeStore.policy(this) == AppModeStore.POLICY_FIXED) {
             if (hiddenSinceShow) AppModeStore.fixedMode(this) else null
         } else {
             AppModeStore.forApp(this, currentPackage)
@@ -548,7 +548,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
 
         // Live preview is never used with whisper.
         previewOn = VocabStore.livePreview(this) && ModelStore.currentEngine(this) != "whisper"
-        previewInterval = 800L
+        previewInterval = PREVIEW_INTERVAL_MS
         previewShown = false
         // Settings are read once here and captured by the record thread for the whole take.
         val hands = VocabStore.handsFree(this)
@@ -743,7 +743,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                 if (took > PREVIEW_BUDGET_MS) {
                     previewOn = false
                     setStatus(getString(R.string.status_preview_paused))
-                } else previewInterval = max(800L, (took * PREVIEW_PACE).toLong())
+                } else previewInterval = max(PREVIEW_INTERVAL_MS, (took * PREVIEW_PACE).toLong())
             }
             previewBusy.set(false)
         }
@@ -778,7 +778,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
     private fun foreignScriptGarbage(raw: String): Boolean {
         // Only checked when the ASR language is zh; the ranges are the Hangul syllable block and
         // the hiragana and katakana letters.
-        if (VocabStore.asrLanguage(this) != "zh") return false
+        if (VocabStore.asrLanguage(this) != VocabStore.LANG_ZH) return false
         return raw.any { c ->
             (c in '\uAC00'..'\uD7A3') || (c in '\u3041'..'\u3096') || (c in '\u30A1'..'\u30FA')
         }
