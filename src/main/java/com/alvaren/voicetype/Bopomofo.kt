@@ -88,9 +88,9 @@ object Bopomofo {
                         // A W value holds a count, a tab, then the space-separated entries stored
                         // for that key. A count that is not a number becomes 0.
                         cnt[key] = value.substring(0, tab2).toIntOrNull() ?: 0
-                        val sylls = value.substring(tab2 + 1).split(' ')
-                        wds[key] = sylls
-                        for (s in sylls) {
+                        val entries = value.substring(tab2 + 1).split(' ')
+                        wds[key] = entries
+                        for (s in entries) {
                             // Only entries of 2 to 6 characters feed the start index and the
                             // derived character pairs.
                             if (s.length in 2..6) {
@@ -153,10 +153,11 @@ object Bopomofo {
     }
 
     private fun abbreviate(reading: String): String {
-        // last is true when the next non-space char begins a syllable, e.g. "ㄋㄧˇ ㄏㄠˇ" gives "ㄋㄏ".
-        val sb = StringBuilder(); var last = true
+        // atSyllableStart is true when the next non-space char begins a syllable, e.g. "ㄋㄧˇ ㄏㄠˇ"
+        // gives "ㄋㄏ".
+        val sb = StringBuilder(); var atSyllableStart = true
         for (c in reading) {
-            if (c == ' ') last = true else if (last) { sb.append(c); last = false }
+            if (c == ' ') atSyllableStart = true else if (atSyllableStart) { sb.append(c); atSyllableStart = false }
         }
         return sb.toString()
     }

@@ -177,7 +177,7 @@ class IbusTable private constructor(
                                       keyToId: MutableMap<Char, Int>,
                                       labels: MutableMap<Char, String>) {
             // 一次拿所有 m0>26 的代表字，再在 Kotlin 端分配按鍵。
-            val byMinStartByFreq = LinkedHashMap<Int, String>()
+            val representatives = LinkedHashMap<Int, String>()
             // Only single-key phrases are read. The ordering makes the first row per m0 the
             // representative phrase.
             db.rawQuery(
@@ -188,7 +188,7 @@ class IbusTable private constructor(
                     val m0 = c.getInt(0)
                     val p = c.getString(1) ?: continue
                     // Later rows for the same m0 are ignored.
-                    if (m0 !in byMinStartByFreq) byMinStartByFreq[m0] = p
+                    if (m0 !in representatives) representatives[m0] = p
                 }
             }
             val pool = StringBuilder()
@@ -198,7 +198,7 @@ class IbusTable private constructor(
             val remain = pool.toString().toMutableList() // 先後順位
             // 第一輪：只把標點放到對應的鍵上，其餘留到第二輪。
             val deferred = ArrayList<Pair<Int, String>>()
-            for ((m0, phrase) in byMinStartByFreq) {
+            for ((m0, phrase) in representatives) {
                 val first = phrase.firstOrNull()
                 val firstASCII = when {
                     phrase.startsWith("，") -> ','

@@ -79,7 +79,7 @@ object ModelStore {
     /** 下載站；系統屬性 voicetype.download_host 可改指別處（測試時指向本機的替身伺服器）。 */
     fun downloadHost(): String = System.getProperty("voicetype.download_host") ?: "https://downloads.example"
 
-    private val CATALOG_URL get() = "${downloadHost()}/download/models/models.json"
+    private val catalogUrl get() = "${downloadHost()}/download/models/models.json"
 
     fun model(id: String): Model? = catalogCache.firstOrNull { it.id == id }
     fun currentModel(c: Context): Model? = model(currentId(c))
@@ -95,7 +95,7 @@ object ModelStore {
     }
 
     private fun fetchCatalogText(): String {
-        val conn = (URL(CATALOG_URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(catalogUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 15000
         }
         val t = conn.inputStream.bufferedReader().use { it.readText() }

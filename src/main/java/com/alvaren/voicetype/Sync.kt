@@ -99,7 +99,7 @@ object Sync {
             val payload = JSONObject().put("entries", UserDict.export())
             val entries = Account.postJson("${Account.serverUrl(context)}/v1/learning/sync", token, payload)
                 .optJSONArray("entries") ?: JSONArray()
-            UserDict.import_(context, entries)
+            UserDict.importEntries(context, entries)
         } catch (_: Exception) {
         }
     }

@@ -125,7 +125,7 @@ object UserDict {
      * 只新增本機沒有或次數較低的（本機較高的不回退）。回傳新增/調升筆數。
      */
     @Synchronized
-    fun import_(context: Context, entries: JSONArray): Int {
+    fun importEntries(context: Context, entries: JSONArray): Int {
         var n = 0
         for (i in 0 until entries.length()) {
             val o = entries.optJSONObject(i) ?: continue

@@ -276,8 +276,8 @@ object VocabStore {
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
             val obj = JSONObject(text)
             val m = HashMap<String, String>(obj.length())
-            val it = obj.keys()
-            while (it.hasNext()) { val k = it.next(); m[k] = obj.getString(k) }
+            val keys = obj.keys()
+            while (keys.hasNext()) { val k = keys.next(); m[k] = obj.getString(k) }
             Pinyin.twPinyin = m
         } catch (e: Exception) {
             Pinyin.twPinyin = emptyMap()
@@ -291,8 +291,8 @@ object VocabStore {
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
             val obj = JSONObject(text)
             val m = HashMap<String, String>(obj.length())
-            val it = obj.keys()
-            while (it.hasNext()) { val k = it.next(); m[k] = obj.getString(k) }
+            val keys = obj.keys()
+            while (keys.hasNext()) { val k = keys.next(); m[k] = obj.getString(k) }
             m
         } catch (e: Exception) { emptyMap() }
         correctionsCache = map
@@ -359,11 +359,11 @@ object VocabStore {
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
             val obj = JSONObject(text)
             val m = HashMap<String, List<String>>(obj.length())
-            val it = obj.keys()
-            while (it.hasNext()) {
+            val keys = obj.keys()
+            while (keys.hasNext()) {
                 // Values are split on commas with no trimming. An empty value becomes a list
                 // holding one empty string.
-                val k = it.next(); m[k] = obj.getString(k).split(",")
+                val k = keys.next(); m[k] = obj.getString(k).split(",")
             }
             m
         } catch (e: Exception) {

@@ -613,23 +613,23 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                         if (speechRmsEma == 0f) rmsRaw else speechRmsEma * (1f - SPEECH_LEVEL_ALPHA) + rmsRaw * SPEECH_LEVEL_ALPHA
                 }
                 else if (talking) silentMs += chunkMs
-                val devoted = speechMs >= MIN_SPEECH_MS
+                val heardSpeech = speechMs >= MIN_SPEECH_MS
                 val previewBaseline = previewChangedAt
                 // Without detected speech, a preview that stopped changing also ends the take
-                val previewDev = !devoted && previewBaseline > 0L
+                val previewDriven = !heardSpeech && previewBaseline > 0L
                 // Example: with silenceStop at 1500 and previewInterval at 800, a preview-driven
                 // stop waits max(1500, 2100) = 2100 ms after the last preview change; with neither
                 // speech nor a preview, the take gives up after 8 s.
-                val stop = if (devoted) silentMs >= silenceStop
-                    else if (previewDev) System.currentTimeMillis() - previewBaseline >=
+                val stop = if (heardSpeech) silentMs >= silenceStop
+                    else if (previewDriven) System.currentTimeMillis() - previewBaseline >=
                         maxOf(silenceStop.toLong(), previewInterval * 2 + 500L)
                     else elapsed >= NO_SPEECH_TIMEOUT_MS
                 // The 60 s cap applies in every branch. The check repeats on later chunks until
                 // the main thread clears recording, so autoStop can be posted more than once; its
                 // recording check turns the extra posts into no-ops.
                 if (stop || elapsed >= MAX_RECORD_MS) {
-                    vadInfo = "底噪=%.4f 說話=%dms 預覽接手=%s".format(calibrated, speechMs, previewDev)
-                    val detected = devoted || previewDev
+                    vadInfo = "底噪=%.4f 說話=%dms 預覽接手=%s".format(calibrated, speechMs, previewDriven)
+                    val detected = heardSpeech || previewDriven
                     mainHandler.post { autoStop(detected) }
                 }
             }
@@ -910,11 +910,11 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
             if (cloud != null && cloudResult == null) {
                 Log.i(TAG, "雲端回傳外語，改用本機辨識")
             }
-            val raw2 = cloudResult ?: decodeLock.withLock { decode(rec, padded) }
+            val rawText = cloudResult ?: decodeLock.withLock { decode(rec, padded) }
             // Computed on the raw text so an empty result can be reported as a discarded language
             // rather than as silence.
-            val garbage = foreignScriptGarbage(raw2)
-            var processed = postProcess(raw2)
+            val garbage = foreignScriptGarbage(rawText)
+            var processed = postProcess(rawText)
             if (processed.isNotEmpty()) {
                 // listMode is read once; a take that yields text clears it and updates the
                 // keyboard on the main thread.
@@ -934,7 +934,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                 // A generation mismatch means the take was voided meanwhile, so the result is only
                 // logged.
                 if (gen != generation.get()) {
-                    AsrLog.record(this@VoiceInputService, secs, engineLabel, raw2.length, text.length,
+                    AsrLog.record(this@VoiceInputService, secs, engineLabel, rawText.length, text.length,
                         previewText.length, "作廢（期間被取消過）")
                     return@post
                 }
@@ -943,7 +943,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                     // An empty final result with a preview showing commits the preview text
                     // instead, which replaces the composing region.
                     text.isEmpty() && previewShown && previewText.isNotEmpty() -> {
-                        AsrLog.record(this@VoiceInputService, secs, engineLabel, raw2.length, text.length,
+                        AsrLog.record(this@VoiceInputService, secs, engineLabel, rawText.length, text.length,
                             previewText.length, "用預覽墊底：${AsrLog.shorten(previewText)}")
                         Log.i(TAG, "定稿是空的，改用預覽的結果：$previewText")
                         previewShown = false
@@ -953,7 +953,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                     }
 
                     text.isEmpty() -> {
-                        AsrLog.record(this@VoiceInputService, secs, engineLabel, raw2.length, text.length,
+                        AsrLog.record(this@VoiceInputService, secs, engineLabel, rawText.length, text.length,
                             previewText.length, "空白（預覽顯示中=$previewShown）")
                         // Nothing recognized: the preview, if any, is removed from the field.
                         clearPreview()
@@ -961,7 +961,7 @@ class VoiceInputService : InputMethodService(), KeyboardUi.Callback {
                             else R.string.status_empty))
                     }
                     else -> {
-                        AsrLog.record(this@VoiceInputService, secs, engineLabel, raw2.length, text.length,
+                        AsrLog.record(this@VoiceInputService, secs, engineLabel, rawText.length, text.length,
                             previewText.length, "送出：${AsrLog.shorten(text)}")
                         previewShown = false
                         // Committing replaces the composing preview, so previewShown is cleared
