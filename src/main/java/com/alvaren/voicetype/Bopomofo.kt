@@ -1,8 +1,6 @@
 package com.alvaren.voicetype
 
 import android.content.Context
-import java.io.BufferedReader
-import java.io.InputStreamReader
 
 /**
  * Bopomofo (注音) input engine.

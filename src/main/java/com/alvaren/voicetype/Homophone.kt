@@ -12,9 +12,7 @@ object Homophone {
     data class Spot(val index: Int, val options: List<String>, val label: String)
 
     private fun groups(ctx: Context): Map<Char, List<String>> {
-        /**
-         * Not locked: simultaneous first calls may each parse the file.
-         */
+        // Not locked: simultaneous first calls may each parse the file.
         cache?.let { return it }
         val map = try {
             val txt = ctx.applicationContext.assets.open(ASSET).bufferedReader().use { it.readText() }

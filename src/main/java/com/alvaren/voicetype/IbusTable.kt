@@ -2,7 +2,6 @@ package com.alvaren.voicetype
 
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
-import kotlin.collections.removeFirstOrNull
 
 /**
  * ibus-table 格式的輸入法表。這種 .db 是 SQLite 資料庫；裡面的 phrases

@@ -17,7 +17,6 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -460,7 +459,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
             MotionEvent.ACTION_DOWN -> {
                 stopRepeat()
                 action()
-                val r = StartRepeatRunnable(action, Ref.IntRef(), this)
+                val r = StartRepeatRunnable(action, this)
                 repeating = r
                 repeatHandler.postDelayed(r, 400L)
             }

@@ -100,7 +100,7 @@ object LayoutStore {
         val app = context.applicationContext
         val dir = dir(app)
         val download = File(dir, "import-${System.currentTimeMillis()}.tmp")
-        val out = try {
+        return try {
             // 邊讀邊設上限
             app.contentResolver.openInputStream(uri)?.use { copyLimited(it, download) }
                 ?: throw IOException("讀不到這個檔案")
@@ -123,7 +123,6 @@ object LayoutStore {
         } finally {
             download.delete()
         }
-        return out
     }
 
     /** 串流複製，超過上限就丟錯 */

@@ -1,7 +1,5 @@
 package com.alvaren.voicetype
 
-import kotlin.text.Regex
-
 /**
  * 把「第一、第二…首先、然後…」這類**順序字**的條列，
  * 套進數字標籤「1. 2. 3.」。規則式，不經網路。

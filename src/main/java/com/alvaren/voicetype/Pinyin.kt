@@ -2,7 +2,6 @@ package com.alvaren.voicetype
 
 import com.github.houbb.pinyin.constant.enums.PinyinStyleEnum
 import com.github.houbb.pinyin.util.PinyinHelper
-import kotlin.text.Regex
 
 /** 漢字 → 帶聲調阿拉伯數字的拼音音鍵。
  *  用 com.github.houbb.pinyin 把漢字轉成帶聲調阿拉伯數字的拼音 (NUM_LAST)，

@@ -1,7 +1,5 @@
 package com.alvaren.voicetype
 
-import kotlin.text.Regex
-
 /** 全形標點 → 半形，以及去除句讀標點。 */
 object Punct {
     private val FULL_TO_HALF = mapOf(

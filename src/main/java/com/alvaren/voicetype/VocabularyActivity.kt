@@ -2,7 +2,6 @@ package com.alvaren.voicetype
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
