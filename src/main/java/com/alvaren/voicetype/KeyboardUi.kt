@@ -211,7 +211,7 @@ class KeyboardUi(private val context: Context, private val cb: Callback) {
         dropBuffer()
         panel = null
         val available = listOf(VOICE) + typingModes()
-        val wanted = if (key.startsWith(CUSTOM)) LayoutStore.table(context, key.substringAfter('|')) else null
+        val wanted = if (key.startsWith(CUSTOM) && key in available) LayoutStore.table(context, key.substringAfter('|')) else null
         mode = if (key in available && (!key.startsWith(CUSTOM) || wanted != null)) key else available.first()
         if (mode != VOICE) lastTyping = mode
         table = if (mode == key) wanted else null
